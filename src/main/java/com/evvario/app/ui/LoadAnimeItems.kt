@@ -1,0 +1,18 @@
+package com.evvario.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.evvario.app.data.Anime
+import com.evvario.app.data.CatalogRepository
+import com.evvario.app.data.WatchProgress
+
+private suspend fun loadAnimeItems(
+    progress: State<List<WatchProgress>>,
+    items: MutableState<List<Anime>>,
+) {
+    // Any lookup failure yields an empty list, so the old items are cleared.
+    val fromDb = runCatching {
+        CatalogRepository.byIds(progress.value.map { it.animeId })
+    }.getOrDefault(emptyList())
+    items.value = fromDb
+}
