@@ -20,8 +20,8 @@ import org.json.JSONObject
  */
 object AniLibriaApi {
     private const val TAG = "AniLibriaApi"
-    private const val BASE = "https://anilibria.top"
-    private const val API = "$BASE/api/v1"
+    private val BASE = System.getProperty("anilibria.url") ?: "https://anilibria.top"
+    private val API = "$BASE/api/v1"
 
     suspend fun latest(page: Int = 1, limit: Int = 12): List<Anime> =
         parseResponse(fetch("$API/anime/releases/latest?page=$page&limit=$limit"))
@@ -174,7 +174,7 @@ object AniLibriaApi {
     private fun shikimoriPoster(shikiId: String?): String? {
         // An id of "0" means there is no Shikimori entry.
         if (shikiId.isNullOrBlank() || shikiId == "0") return null
-        return "https://shikimori.one/system/animes/original/$shikiId.jpg"
+        return "${System.getProperty("shikimori.url") ?: "https://shikimori.one"}/system/animes/original/$shikiId.jpg"
     }
 
     // ── Сеть: фоновый поток + один повтор при ошибке ──
@@ -274,32 +274,28 @@ object AniLibriaApi {
         val episodes = if (detail) parseEpisodes(o.optJSONArray("episodes")) else emptyList()
 
         val shikiId = shiki?.optInt("id", 0)?.takeIf { it > 0 }?.toString()
-        // True for ongoing titles and for any year from 2024 on.
-        val year40 = ongoing || year >= 2024
 
         return Anime(
             id = o.optInt("id"),
             title = title,
-            titleOriginal = original,
+            originalTitle = original,
             year = year,
             rating = rate,
             ageRating = age,
             genres = genres,
             description = str(o, "description") ?: "Описание пока недоступно.",
-            descriptionHtml = "",
             status = if (ongoing) "Онгоинг" else "Завершён",
             episodes = episodes,
-            is40plus = year40,
-            poster = shikimoriPoster(shikiId) ?: absolute(posterUrl),
-            backdrop = absolute(bgUrl),
-            sourceAlias = str(o, "alias") ?: "",
+            posterUrl = shikimoriPoster(shikiId) ?: absolute(posterUrl),
+            bannerUrl = absolute(bgUrl),
+            alias = str(o, "alias") ?: "",
             studio = voicing.distinct().joinToString(", "),
             episodesTotal = ep.coerceAtLeast(episodes.size),
-            shikiId = shikiId,
-            seasonLabel = o.optJSONObject("season")?.let { str(it, "description") } ?: "",
+            shikimoriId = shikiId,
+            season = o.optJSONObject("season")?.let { str(it, "description") } ?: "",
             publishDay = o.optJSONObject("publish_day")?.let { str(it, "description") } ?: "",
-            durationMinutes = o.optInt("average_duration_of_episode", 0),
-            posterWide = absolute(posterUrl),
+            durationMin = o.optInt("average_duration_of_episode", 0),
+            posterFallbackUrl = absolute(posterUrl),
         )
     }
 
@@ -319,11 +315,11 @@ object AniLibriaApi {
             Episode(
                 number = num,
                 title = str(e, "name") ?: "Серия $num",
-                duration = if (durSec > 0) (durSec / 60).coerceAtLeast(1) else 24,
+                durationMin = if (durSec > 0) (durSec / 60).coerceAtLeast(1) else 24,
                 streamUrl = url,
-                urlSd = hls480,
-                urlHd = hls720,
-                urlFullHd = hls1080,
+                hls480 = hls480,
+                hls720 = hls720,
+                hls1080 = hls1080,
             )
         }.sortedBy { it.number }
     }

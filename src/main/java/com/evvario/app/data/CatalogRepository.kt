@@ -34,7 +34,7 @@ object CatalogRepository {
         if (!force && latestCache.isNotEmpty() && now - latestAt < TTL_MS) {
             return latestCache
         }
-        val fresh = AniLibriaApi.latest(count = 14)
+        val fresh = AniLibriaApi.latest(limit = 14)
         remember(fresh)
         latestCache = fresh
         latestAt = now
@@ -81,7 +81,7 @@ object CatalogRepository {
         sorting: String?,
         query: String?,
         limit: Int = 24,
-    ): CatalogPage = AniLibriaApi.catalog(page, genreId, sorting, query, limit).also { remember(it.items) }
+    ): CatalogPage = AniLibriaApi.catalog(page, genreId, sorting ?: "FRESH_AT_DESC", query, limit).also { remember(it.items) }
 
     suspend fun detail(id: Int, force: Boolean = false): Anime {
         val cached = cache[id]

@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 object ShikimoriApi {
 
-    private const val BASE = "https://shikimori.one"
+    private val BASE = System.getProperty("shikimori.url") ?: "https://shikimori.one"
     private const val UA =
         "Mozilla/5.0 (Linux; Android 14; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Mobile Safari/537.36"
 

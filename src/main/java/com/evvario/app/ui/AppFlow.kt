@@ -48,9 +48,9 @@ fun AnixoryApp(viewModel: AppViewModel, session: Session?) {
 private fun AuthFlow(viewModel: AppViewModel) {
     val auth = rememberNavController()
     NavHost(navController = auth, startDestination = "welcome") {
-        composable("welcome") { WelcomeScreen(viewModel, auth) }
-        composable("login") { LoginScreen(auth, viewModel) }
-        composable("register") { RegisterScreen(auth, viewModel) }
+        composable("welcome") { AuthScreenDestination(viewModel, auth)(this, it) }
+        composable("login") { LoginScreenDestination(auth, viewModel)(this, it) }
+        composable("register") { RegisterScreenDestination(auth, viewModel)(this, it) }
     }
 }
 
@@ -59,36 +59,36 @@ private fun MainFlow(viewModel: AppViewModel, session: Session) {
     val navController = rememberNavController()
     // Collected once here and passed down, so every destination sees the same snapshot. Collection
     // pauses while the lifecycle is below STARTED.
-    val favorites by viewModel.favorites.collectAsStateWithLifecycle()
-    val progress by viewModel.progress.collectAsStateWithLifecycle()
-    val quality by viewModel.quality.collectAsStateWithLifecycle()
+    val favorites = viewModel.favorites.collectAsStateWithLifecycle()
+    val progress = viewModel.progress.collectAsStateWithLifecycle()
+    val quality = viewModel.quality.collectAsStateWithLifecycle()
 
     // Each {arg} fills exactly one path segment. A value containing "/" will not match its route
     // unless it is encoded.
     NavHost(navController = navController, startDestination = "main") {
         composable("main") {
-            MainScreen(session, navController, viewModel, favorites, progress, quality)
+            MainRouteContent(session, navController, viewModel, favorites, progress, quality)(this, it)
         }
-        composable("detail/{id}") { DetailScreen(navController, viewModel, favorites, progress) }
-        composable("player/{id}/{ep}") { PlayerScreen(navController, viewModel, quality, progress) }
-        composable("kodik/{title}/{shikimori}/{animeId}") { KodikScreen(navController) }
+        composable("detail/{id}") { DetailRouteContent(navController, viewModel, favorites, progress)(this, it) }
+        composable("player/{id}/{ep}") { MainFlowContent(navController, viewModel, quality, progress)(this, it) }
+        composable("kodik/{title}/{shikimori}/{animeId}") { KodikScreenRoute(navController)(this, it) }
         // Routes built for this destination must supply all seven segments in this exact order.
-        composable("kodikplay/{link}/{title}/{translation}/{episodes}/{translationId}/{shikimori}/{animeId}") { KodikPlayScreen(navController) }
-        composable("kodikweb/{title}/{shikimori}") { KodikWebScreen(navController) }
-        composable("history") { HistoryScreen(progress, navController) }
-        composable("favorites") { FavoritesScreen(favorites, navController) }
+        composable("kodikplay/{link}/{title}/{translation}/{episodes}/{translationId}/{shikimori}/{animeId}") { PlayerRoute(navController)(this, it) }
+        composable("kodikweb/{title}/{shikimori}") { WebRoute(navController)(this, it) }
+        composable("history") { MainFlowHistoryContent(progress, navController)(this, it) }
+        composable("favorites") { MainFlowFavoritesContent(favorites, navController)(this, it) }
     }
 }
 
 @Composable
-private fun LoadingBox() {
+internal fun LoadingBox() {
     Box(Modifier.fillMaxSize().background(bg), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = accent, strokeWidth = 3.dp)
     }
 }
 
 @Composable
-private fun ErrorBox(message: String, onBack: () -> Unit) {
+internal fun ErrorBox(message: String, onBack: () -> Unit) {
     Box(Modifier.fillMaxSize().background(bg), contentAlignment = Alignment.Center) {
         // The first padding is the outer margin. The second pads the content inside the clipped
         // card.

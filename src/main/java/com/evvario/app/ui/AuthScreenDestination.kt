@@ -16,9 +16,9 @@ import com.evvario.app.ui.auth.AuthScreen
 class AuthScreenDestination(
     private val viewModel: AppViewModel,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         
          AuthScreen(
                             { provider: AuthProvider ->

@@ -20,9 +20,9 @@ internal class DetailRouteContent(
     private val viewModel: AppViewModel,
     private val favoritesState: State<Set<Int>>,
     private val progressState: State<List<WatchProgress>>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         contentScope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {

@@ -11,7 +11,7 @@ import com.evvario.app.ui.kodik.KodikScreen
  * Reads the list-screen route arguments and builds the player route, where every segment is always
  * non-empty.
  */
-private class KodikScreenRoute(private val navController: NavHostController) {
+internal class KodikScreenRoute(private val navController: NavHostController) {
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -22,12 +22,12 @@ private class KodikScreenRoute(private val navController: NavHostController) {
         // Text segments are Uri-encoded so a slash in the link cannot split the route; a blank
         // translation id and a null sid are sent as "0".
         KodikScreen(
-            animeTitle = title.ifBlank { "Аниме" },
+            title = title.ifBlank { "Аниме" },
             shikimoriId = sid,
             animeId = anilibId,
             onBack = { navController.popBackStack() },
-            onPlayBundled = { if (anilibId > 0) navController.navigate("player/$anilibId/1") },
-            onOpenItem = { item ->
+            onOpenAniLiberty = { if (anilibId > 0) navController.navigate("player/$anilibId/1") },
+            onPlay = { item ->
                 navController.navigate(
                     "kodikplay/${Uri.encode(item.link)}/${Uri.encode(item.title)}/${Uri.encode(item.translationLabel)}/${item.episodesCount}/${Uri.encode(item.translationId.ifBlank { "0" })}/${Uri.encode(sid ?: "0")}/${anilibId}"
                 )

@@ -6,7 +6,7 @@ import com.evvario.app.data.Anime
 import com.evvario.app.data.CatalogRepository
 import com.evvario.app.data.WatchProgress
 
-private suspend fun loadAnimeItems(
+internal suspend fun loadHistoryItems(
     progress: State<List<WatchProgress>>,
     items: MutableState<List<Anime>>,
 ) {

@@ -10,9 +10,9 @@ import com.evvario.app.ui.auth.LoginScreen
 class LoginScreenDestination(
     private val navController: NavHostController,
     private val viewModel: AppViewModel,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         
          LoginScreen(
                             { navController.popBackStack() },

@@ -39,7 +39,7 @@ internal class MainFlowFavoritesContent(
         FavoritesScreen(
             items = items,
             onBack = onBack,
-            onOpen = onOpen,
+            onOpenAnime = onOpen,
         )
     }
 }

@@ -46,7 +46,7 @@ internal class MainFlowHistoryContent(
             items = items,
             subtitles = subtitles,
             onBack = onBack,
-            onOpen = onOpen,
+            onOpenAnime = onOpen,
         )
     }
 }

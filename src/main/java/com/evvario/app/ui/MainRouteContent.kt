@@ -23,13 +23,13 @@ internal class MainRouteContent(
     private val favoritesState: State<Set<Int>>,
     private val progressState: State<List<WatchProgress>>,
     private val qualityState: State<VideoQuality>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         contentScope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        // remember(viewModel) keeps each method reference the same instance across recompositions,
+        // remember(viewModel) keeps each function object the same instance across recompositions,
         // so MainScreen gets stable callbacks until the view model changes. The trailing Unit
         // makes the toggle lambda return Unit whatever toggleFavorite returns.
         MainScreen(
@@ -37,15 +37,15 @@ internal class MainRouteContent(
             favorites = favoritesState.value,
             progress = progressState.value,
             quality = qualityState.value,
-            onOpenDetail = { anime -> navController.navigate("detail/${anime.id}") },
-            onOpenPlayer = { anime, episode -> navController.navigate("player/${anime.id}/$episode") },
+            onOpenAnime = { anime -> navController.navigate("detail/${anime.id}") },
+            onPlayEpisode = { anime, episode -> navController.navigate("player/${anime.id}/$episode") },
             onToggleFavorite = { anime -> viewModel.toggleFavorite(anime.id); Unit },
             onOpenHistory = { navController.navigate("history") },
             onOpenFavorites = { navController.navigate("favorites") },
-            onLoadCarousels = remember(viewModel) { viewModel::loadCarousels },
-            onLoadRecommendations = remember(viewModel) { viewModel::loadRecommendations },
-            onSearchRemote = remember(viewModel) { viewModel::searchRemote },
-            onOpenAnime = { animeId -> navController.navigate("detail/$animeId") }
+            onQualityChange = remember(viewModel) { SetQualityFunction(viewModel) },
+            onSignOut = remember(viewModel) { SignOutFunction(viewModel) },
+            onLogin = remember(viewModel) { SignOutFunction2(viewModel) },
+            onOpenAnimeId = { animeId -> navController.navigate("detail/$animeId") }
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.evvario.app.ui.kodik.KodikPlayerScreen
 import kotlin.ranges.coerceAtLeast
 
-private class PlayerRoute(private val navController: NavHostController) {
+internal class PlayerRoute(private val navController: NavHostController) {
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

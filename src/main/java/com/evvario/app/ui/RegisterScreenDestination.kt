@@ -10,9 +10,9 @@ import com.evvario.app.ui.auth.RegisterScreen
 class RegisterScreenDestination(
     private val navController: NavHostController,
     private val viewModel: AppViewModel,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         
          // Callbacks are positional: back, sign in with the entered name and email, go to login.
          RegisterScreen(

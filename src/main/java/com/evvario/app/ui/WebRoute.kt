@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.evvario.app.ui.kodik.KodikWebScreen
 
-private class WebRoute(private val navController: NavHostController) {
+internal class WebRoute(private val navController: NavHostController) {
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -39,7 +39,7 @@ fun Snowfall(modifier: Modifier = Modifier, count: Int = 46, intensity: Float = 
         while (true) {
             // Time is seconds since the effect started; each call waits for the next frame, so the
             // loop ends only when the effect leaves composition.
-            withFrameNanos { now -> time = (now - start) / 1_000_000_000f }
+            withInfiniteAnimationFrameNanos { now -> time = (now - start) / 1_000_000_000f }
         }
     }
     Canvas(modifier) {

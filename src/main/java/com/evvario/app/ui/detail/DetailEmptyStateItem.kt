@@ -18,7 +18,7 @@ import com.evvario.app.ui.components.EmptyState
  * Composables use PascalCase names, which the FunctionName inspection would flag.
  */
 @Suppress("FunctionName")
-private class DetailEmptyStateItem(
+internal class DetailEmptyStateItem(
     private val retryKey: MutableIntState,
     private val error: MutableState<String?>
 ) {
@@ -36,7 +36,7 @@ private class DetailEmptyStateItem(
         EmptyState(
             icon = Icons.Rounded.PlayArrow,
             title = "Серии не загрузились",
-            supporting = error.value ?: "Проверьте подключение к интернету.",
+            subtitle = error.value ?: "Проверьте подключение к интернету.",
             actionLabel = "Повторить",
             onAction = action
         )

@@ -68,7 +68,7 @@ internal class CatalogHeaderItem(
                 item { CatalogGenreAllChip(genreId = genreId) }
                 // Reads genres.value on every pass, so a replaced list redraws the row.
                 items(genres.value.size) { index ->
-                    CatalogGenreChip(genre = genres.value[index], genreId = genreId)
+                    CatalogGenreChip(genres, genreId, index)
                 }
             }
 

@@ -33,14 +33,14 @@ class CatalogItemContent(
     private val pageState: MutableIntState,
     private val totalPagesState: MutableIntState,
     private val scope: CoroutineScope,
-    private val genreIdState: MutableState<Int>,
+    private val genreIdState: MutableState<Int?>,
     private val sortState: MutableState<String>,
     private val queryState: MutableState<String>,
     private val listState: MutableState<List<Anime>>,
     private val totalState: MutableIntState,
-    private val errorState: MutableState<String>,
-) : @Composable (LazyGridItemScope) -> Unit {
-        @Composable override operator fun invoke(scope: LazyGridItemScope) {
+    private val errorState: MutableState<String?>,
+) {
+        @Composable operator fun invoke(scope: LazyGridItemScope) {
             // The fixed 64dp height keeps the footer the same size when its content changes.
             Box(
                 modifier = Modifier.fillMaxWidth().height(64.dp),

@@ -7,10 +7,11 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -26,9 +27,8 @@ import com.evvario.app.data.Anime
 import com.evvario.app.data.CatalogRepository
 
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
-private val sortOptions = listOf(
+internal val sortOptions = listOf(
     "FRESH_AT_DESC" to "Новые",
     "RATING_DESC" to "По рейтингу",
     "YEAR_DESC" to "По году",
@@ -36,37 +36,32 @@ private val sortOptions = listOf(
 
 @Composable
 fun CatalogScreen(onOpenAnime: (Anime) -> Unit) {
-    var query by remember { mutableStateOf("") }
-    var genreId by remember { mutableStateOf<Int?>(null) }
-    var sort by remember { mutableStateOf(sortOptions.first().first) }
-    var genres by remember { mutableStateOf<List<AniLibriaApi.Genre>>(emptyList()) }
-    var items by remember { mutableStateOf<List<Anime>>(emptyList()) }
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
+    val genreIdState = remember { mutableStateOf<Int?>(null) }
+    val genreId by genreIdState
+    val sortState = remember { mutableStateOf(sortOptions.first().first) }
+    val sort by sortState
+    val genresState = remember { mutableStateOf<List<AniLibriaApi.Genre>>(emptyList()) }
+    var genres by genresState
+    val itemsState = remember { mutableStateOf<List<Anime>>(emptyList()) }
+    var items by itemsState
     // Starting at 1 of 1 keeps loadNext idle until the first result sets the real totals.
-    var page by remember { mutableIntStateOf(1) }
-    var totalPages by remember { mutableIntStateOf(1) }
-    var total by remember { mutableIntStateOf(0) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val pageState = remember { mutableIntStateOf(1) }
+    var page by pageState
+    val totalPagesState = remember { mutableIntStateOf(1) }
+    var totalPages by totalPagesState
+    val totalState = remember { mutableIntStateOf(0) }
+    var total by totalState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Only used as an effect key: bumping it re-runs the first-page load with unchanged filters.
-    var retryToken by remember { mutableIntStateOf(0) }
+    val retryState = remember { mutableIntStateOf(0) }
+    val retryToken by retryState
     val gridState = rememberLazyGridState()
     val scope = rememberCoroutineScope()
-
-    suspend fun loadNext() {
-        // Scroll and the footer button can both call this, so the loading flag stops a second
-        // request for the same page.
-        if (loading || page >= totalPages) return
-        loading = true
-        runCatching {
-            CatalogRepository.catalog(page + 1, genreId, sort, query.takeIf { it.isNotBlank() })
-        }.onSuccess { result ->
-            items = items + result.items.filter { loaded -> items.none { it.id == loaded.id } }
-            page = result.page
-            totalPages = result.totalPages
-            total = result.total
-        }.onFailure { error = it.message }
-        loading = false
-    }
 
     LaunchedEffect(Unit) {
         genres = CatalogRepository.genres()
@@ -92,19 +87,15 @@ fun CatalogScreen(onOpenAnime: (Anime) -> Unit) {
         loading = false
     }
 
-    // Restarts whenever the item count, page total or loading flag changes, so the collector
-    // always reads fresh values. It does nothing while the list is empty or the last page is
-    // loaded.
-    LaunchedEffect(gridState, items.size, totalPages, loading) {
+    // Restarts whenever the item count or page total changes; the collector reads the states
+    // themselves, so the loading flag is no key (a restart would cancel the page it is loading).
+    // It does nothing while the list is empty or the last page is loaded.
+    LaunchedEffect(gridState, items.size, totalPages) {
         if (items.isEmpty() || page >= totalPages) return@LaunchedEffect
-        // The item count includes the header and the footer. With 20 titles there are 22 items, so
-        // the next page loads once index 18 or later is visible.
+        // The grid index counts the header as 0 and is compared with the title count: with 20
+        // titles the next page loads once index 16 or later is visible.
         snapshotFlow { gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
-            .collect { last ->
-                if (!loading && page < totalPages && last >= gridState.layoutInfo.totalItemsCount - 4) {
-                    loadNext()
-                }
-            }
+            .collect(LoadMoreCollector(itemsState, loadingState, pageState, totalPagesState, genreIdState, sortState, queryState, totalState, errorState))
     }
 
     LazyVerticalGrid(
@@ -116,16 +107,7 @@ fun CatalogScreen(onOpenAnime: (Anime) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item(span = { GridItemSpan(maxLineSpan) }) {
-            CatalogHeader(
-                total = total,
-                query = query,
-                selectedGenreId = genreId,
-                genres = genres,
-                sort = sort,
-                onQueryChange = { query = it },
-                onGenreChange = { genreId = it },
-                onSortChange = { sort = it },
-            )
+            CatalogHeaderItem(totalState, queryState, genreIdState, genresState, sortState)(this)
         }
 
         if (loading && items.isEmpty()) {
@@ -134,7 +116,7 @@ fun CatalogScreen(onOpenAnime: (Anime) -> Unit) {
 
         if (error != null && items.isEmpty()) {
             item(span = { GridItemSpan(maxLineSpan) }) {
-                CatalogErrorItem(error = error, onRetry = { retryToken += 1 })
+                CatalogErrorItem(errorState, retryState)(this)
             }
         }
 
@@ -143,20 +125,50 @@ fun CatalogScreen(onOpenAnime: (Anime) -> Unit) {
             item(span = { GridItemSpan(maxLineSpan) }) { CatalogEmptyItem() }
         }
 
-        items(items, key = { it.id }) { anime ->
-            AnimeGridItem(anime = anime, onClick = { onOpenAnime(anime) })
+        items(count = items.size, key = CatalogKeyAt({ (it as Anime).id }, items), span = null, contentType = CatalogContentTypeAt(CatalogNoContentType, items)) { index ->
+            val anime = items[index]
+            AnimeGridItem(anime = anime, onClick = CatalogAnimeClick(onOpenAnime, anime))
         }
 
         if (items.isNotEmpty()) {
             item(span = { GridItemSpan(maxLineSpan) }) {
-                CatalogFooter(
-                    loading = loading,
-                    page = page,
-                    totalPages = totalPages,
-                    error = error,
-                    onLoadMore = { scope.launch { loadNext() } },
-                )
+                CatalogItemContent(loadingState, pageState, totalPagesState, scope, genreIdState, sortState, queryState, itemsState, totalState, errorState)(this)
             }
         }
     }
+}
+
+internal suspend fun loadNext(
+    loadingState: MutableState<Boolean>,
+    pageState: MutableIntState,
+    totalPagesState: MutableIntState,
+    genreIdState: MutableState<Int?>,
+    sortState: MutableState<String>,
+    queryState: MutableState<String>,
+    listState: MutableState<List<Anime>>,
+    totalState: MutableIntState,
+    errorState: MutableState<String?>,
+) {
+    var loading by loadingState
+    var page by pageState
+    var totalPages by totalPagesState
+    val genreId by genreIdState
+    val sort by sortState
+    val query by queryState
+    var items by listState
+    var total by totalState
+    var error by errorState
+    // Scroll and the footer button can both call this, so the loading flag stops a second
+    // request for the same page.
+    if (loading || page >= totalPages) return
+    loading = true
+    runCatching {
+        CatalogRepository.catalog(page + 1, genreId, sort, query.takeIf { it.isNotBlank() })
+    }.onSuccess { result ->
+        items = items + result.items.filter { loaded -> items.none { it.id == loaded.id } }
+        page = result.page
+        totalPages = result.totalPages
+        total = result.total
+    }.onFailure { error = it.message }
+    loading = false
 }

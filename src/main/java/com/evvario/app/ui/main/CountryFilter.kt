@@ -3,7 +3,7 @@ package com.evvario.app.ui.main
 import com.evvario.app.data.ShikimoriApi
 
 /** Фильтр по стране происхождения. */
-private enum class CountryFilter(val label: String, val country: ShikimoriApi.Country?) {
+internal enum class CountryFilter(val label: String, val country: ShikimoriApi.Country?) {
     /**
      * ANY is the only entry with a null country; every other entry names one.
      */

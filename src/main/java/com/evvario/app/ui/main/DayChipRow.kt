@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * selectedDay holds 0 for no filter, or 1 to 7 for a single day.
  */
-private class DayChipRow(
+internal class DayChipRow(
     private val selectedDay: MutableIntState,
 ) {
     @Composable

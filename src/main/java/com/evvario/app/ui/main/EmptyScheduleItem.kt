@@ -12,7 +12,7 @@ import com.evvario.app.ui.components.EmptyState
 /**
  * A null error shows the generic connection hint instead of a message.
  */
-private class EmptyScheduleItem(
+internal class EmptyScheduleItem(
     private val error: MutableState<String?>,
     private val retryKey: MutableIntState,
 ) {
@@ -22,7 +22,7 @@ private class EmptyScheduleItem(
             icon = Icons.Rounded.Refresh,
             title = "Расписание недоступно",
             subtitle = error.value ?: "Проверьте подключение к интернету.",
-            actionText = "Повторить",
+            actionLabel = "Повторить",
             // Bumping the key restarts the schedule loading
             onAction = { retryKey.intValue = retryKey.intValue + 1 },
         )

@@ -16,11 +16,11 @@ class LoadMoreCollector(
     private val loadingState: MutableState<Boolean>,
     private val pageState: MutableIntState,
     private val totalPagesState: MutableIntState,
-    private val genreIdState: MutableState<Int>,
+    private val genreIdState: MutableState<Int?>,
     private val sortState: MutableState<String>,
     private val queryState: MutableState<String>,
     private val totalState: MutableIntState,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : FlowCollector<Int> {
         // Подгружаем следующую страницу, когда видимый элемент близок к концу списка
         override suspend fun emit(value: Int) {

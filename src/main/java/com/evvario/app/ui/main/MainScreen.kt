@@ -121,7 +121,7 @@ fun MainScreen(
             // Снежинки поверх активной вкладки.
             com.evvario.app.ui.components.Snowfall(
                 Modifier.fillMaxSize(),
-                radius = 0.7f,
+                intensity = 0.7f,
             )
         }
     }

@@ -16,7 +16,7 @@ import kotlin.Pair
 /**
  * Expects the nearest entry paired with a non-null time; a null second value is not handled here.
  */
-private class NearestReleaseItem(
+internal class NearestReleaseItem(
     private val nearest: Pair<ScheduleEntry, Long?>,
     private val onOpenAnimeId: (Int) -> Unit,
     private val now: MutableLongState,

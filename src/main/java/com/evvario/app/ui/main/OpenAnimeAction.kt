@@ -4,7 +4,7 @@ import com.evvario.app.data.ScheduleEntry
 
 import kotlin.Pair
 
-private class OpenAnimeAction(
+internal class OpenAnimeAction(
     private val onOpenAnimeId: (Int) -> Unit,
     private val pair: Pair<ScheduleEntry, Long?>,
 ) : () -> Unit {

@@ -87,10 +87,10 @@ fun ProfileScreen(
         contentPadding = PaddingValues(bottom = 110.dp)
     ) {
         item { ProfileHeader(session) }
-        item { ProfileStats(totalHours, totalMinutes, episodesWatched, progress, favorites) }
+        item { ProfileStatsItem(totalHours, totalMinutes, episodesWatched, progress, favorites)(this) }
         // The login prompt appears only for guest sessions. Signed-in users go straight from the
         // stats to the settings.
-        if (session.isGuest) item { LoginPrompt(onLogin) }
+        if (session.isGuest) item { ProfileLogoutItem(onLogin)(this) }
         item {
             ProfileSettings(
                 progress = progress,
@@ -171,7 +171,7 @@ fun ProfileScreen(
 }
 
 @Composable
-private fun WatchStatsCard(
+internal fun WatchStatsCard(
     totalHours: Float,
     totalMinutes: Long,
     episodesWatched: Int,

@@ -31,7 +31,7 @@ class ProfileStatsItem(
                 totalHours = totalHours,
                 totalMinutes = totalMinutes,
                 episodesWatched = episodesWatched,
-                animeCount = progress.size,
+                titles = progress.size,
                 modifier = Modifier.padding(horizontal = 20.dp)
             )
             Spacer(Modifier.height(12.dp))

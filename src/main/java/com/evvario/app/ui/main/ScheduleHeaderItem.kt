@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import com.evvario.app.ui.components.SectionHeader
 
-private class ScheduleHeaderItem(
+internal class ScheduleHeaderItem(
     private val selectedDay: MutableIntState,
 ) {
     @Composable

@@ -70,8 +70,8 @@ fun SearchScreen(
                     page = 1,
                     genreId = genreId,
                     sorting = "RATING_DESC",
-                    search = query.takeIf { it.isNotBlank() },
-                    count = 30,
+                    query = query.takeIf { it.isNotBlank() },
+                    limit = 30,
                 ).items
             }
             // Country is resolved through Shikimori, so only titles with a known id can match.

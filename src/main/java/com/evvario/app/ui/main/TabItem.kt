@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a tab's visible label with its icon; equality compares both fields.
  */
-private data class TabItem(val label: String, val icon: ImageVector)
+internal data class TabItem(val label: String, val icon: ImageVector)

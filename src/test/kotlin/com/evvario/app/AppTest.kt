@@ -1,0 +1,112 @@
+package com.evvario.app
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.evvario.app.data.CatalogRepository
+import com.evvario.app.data.ShikimoriApi
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The stand-in servers of stubs/, started once per test JVM; the API base URLs point at them. */
+object Stub {
+    val base: String by lazy {
+        val process = ProcessBuilder("python3", "stubs/server.py", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val port = process.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim()
+        "http://127.0.0.1:$port".also {
+            System.setProperty("anilibria.url", "$it/anilibria")
+            System.setProperty("shikimori.url", "$it/shikimori")
+            System.setProperty("kodik.url", "$it/kodik")
+        }
+    }
+
+    /** Makes every path under [prefix] answer HTTP 500 until turned off. */
+    fun fail(prefix: String, on: Boolean = true) {
+        val c = URL("$base/control/fail?prefix=$prefix&on=${if (on) 1 else 0}").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        check(c.responseCode == 200)
+        c.disconnect()
+    }
+
+    fun reset() {
+        fail("/", false)
+        // The repositories are process-wide objects: start each test from empty caches.
+        for (o in listOf(CatalogRepository, ShikimoriApi)) o.javaClass.declaredFields.forEach { f ->
+            f.isAccessible = true
+            val v = f.get(o)
+            if (v is MutableMap<*, *>) v.clear()
+            else if (!java.lang.reflect.Modifier.isFinal(f.modifiers) && v is List<*>) f.set(o, emptyList<Any>())
+        }
+    }
+}
+
+/** Drives the real app from MainActivity against the stub. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val setUp = object : ExternalResource() {
+        override fun before() {
+            Stub.base
+            Stub.reset()
+            // AndroidViewModelFactory caches the first Application in a static that Robolectric keeps.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule()
+
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("evvario_prefs", 0)
+
+    /** Starts the app; a signed-in session and other stored values are written first. */
+    fun launch(signedIn: Boolean = true, vararg stored: Pair<String, String>) {
+        prefs.edit().apply {
+            if (signedIn) putString("user_name", "Тест").putString("user_email", "test@mail.example")
+            stored.forEach { (k, v) -> putString(k, v) }
+        }.commit()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun restart() {
+        scenario.recreate()
+    }
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        waitFor(text, substring)
+        return rule.onAllNodesWithText(text, substring)[0]
+    }
+
+    fun click(text: String, substring: Boolean = false) {
+        node(text, substring).performClick()
+        rule.waitForIdle()
+    }
+
+    fun clickIcon(description: String) {
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription(description)[0].performClick()
+        rule.waitForIdle()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) {
+        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun gone(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
+}
