@@ -8,7 +8,8 @@ Stands in for the three web services the app calls, under path prefixes:
 Data comes from anilibria.json, shikimori.json and kodik.json next to this file. Images are generated
 solid-colour PNGs, streams a generated ~2 s silent HLS (one MPEG-TS segment).
 POST (or GET) /control/fail?prefix=/anilibria/api/v1/anime/schedule&on=1 makes every path starting with
-that prefix answer HTTP 500 until the same call with on=0.
+that prefix answer HTTP 500 until the same call with on=0. GET /control/requests lists the paths asked for
+since the last POST /control/reset, which also ends every failure.
 Usage: python3 stubs/server.py [port]   (port 0 or none = a free port); prints "PORT <n>" once listening.
 """
 import html, json, math, os, struct, sys, time, zlib
@@ -25,6 +26,7 @@ BY_ID = {r["id"]: r for r in RELS}
 DAYS = ["Понедельник", "Вторник", "Среда", "Четверг", "Пятница", "Суббота", "Воскресенье"]
 SEASONS = [("winter", "Зима"), ("spring", "Весна"), ("summer", "Лето"), ("autumn", "Осень")]
 FAIL = set()
+SEEN = []
 
 
 def alias(r):
@@ -236,6 +238,12 @@ class Handler(BaseHTTPRequestHandler):
         if p == "/control/fail":
             (FAIL.add if a.get("on") == "1" else FAIL.discard)(a.get("prefix", ""))
             return self.send(200, "ok", "text/plain")
+        if p == "/control/reset":
+            FAIL.clear(), SEEN.clear()
+            return self.send(200, "ok", "text/plain")
+        if p == "/control/requests":
+            return self.send(200, "\n".join(SEEN), "text/plain")
+        SEEN.append(self.path)
         if any(p.startswith(f) for f in FAIL):
             return self.send(500, '{"error":"stub failure"}', "application/json")
         host = self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port

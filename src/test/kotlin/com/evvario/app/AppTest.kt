@@ -1,7 +1,13 @@
 package com.evvario.app
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +25,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The stand-in servers of stubs/, started once per test JVM; the API base URLs point at them. */
 object Stub {
@@ -33,16 +40,19 @@ object Stub {
         }
     }
 
-    /** Makes every path under [prefix] answer HTTP 500 until turned off. */
-    fun fail(prefix: String, on: Boolean = true) {
-        val c = URL("$base/control/fail?prefix=$prefix&on=${if (on) 1 else 0}").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        check(c.responseCode == 200)
-        c.disconnect()
+    private fun control(path: String) = (URL("$base/control/$path").openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"
+        inputStream.bufferedReader().use { it.readText() }.also { disconnect() }
     }
 
+    /** Makes every path under [prefix] (e.g. "/kodik") answer HTTP 500 until turned off. */
+    fun fail(prefix: String, on: Boolean = true) = control("fail?prefix=$prefix&on=${if (on) 1 else 0}")
+
+    /** The paths the app asked the stub for since the test began. */
+    fun requests(): List<String> = control("requests").lines()
+
     fun reset() {
-        fail("/", false)
+        control("reset")
         // The repositories are process-wide objects: start each test from empty caches.
         for (o in listOf(CatalogRepository, ShikimoriApi)) o.javaClass.declaredFields.forEach { f ->
             f.isAccessible = true
@@ -105,6 +115,23 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) {
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Scrolls the first scrollable container that holds a node with [text] to it. */
+    fun scrollTo(text: String, substring: Boolean = false) {
+        val lists = rule.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) {
+            if (runCatching { lists[i].performScrollToNode(hasText(text, substring)) }.isSuccess) break
+        }
+        rule.waitForIdle()
+    }
+
+    /** The URL the (shadow) WebView on screen was last asked to load. */
+    fun webViewUrl(): String? {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var url: String? = null
+        scenario.onActivity { a -> url = find(a.window.decorView)?.let { shadowOf(it).lastLoadedUrl } }
+        return url
     }
 
     fun gone(text: String, substring: Boolean = false) =
