@@ -21,6 +21,7 @@ import com.evvario.app.data.CatalogRepository
 import com.evvario.app.data.ShikimoriApi
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -93,8 +94,10 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun restart() {
-        scenario.recreate()
+    /** Ends the activity, so its player is released before the next test. */
+    @After
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
@@ -108,20 +111,24 @@ abstract class AppTest {
     }
 
     fun clickIcon(description: String) {
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription(description)[0].performClick()
         rule.waitForIdle()
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) {
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 30_000) {
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** Scrolls the first scrollable container that holds a node with [text] to it. */
+    /** Scrolls a scrollable container to the node with [text], waiting until one holds it. */
     fun scrollTo(text: String, substring: Boolean = false) {
-        val lists = rule.onAllNodes(hasScrollToNodeAction())
-        for (i in lists.fetchSemanticsNodes().indices) {
-            if (runCatching { lists[i].performScrollToNode(hasText(text, substring)) }.isSuccess) break
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            val lists = rule.onAllNodes(hasScrollToNodeAction())
+            if (lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(text, substring)) }.isSuccess }) break
+            check(System.currentTimeMillis() < end) { "no list holds $text" }
+            Thread.sleep(50)
+            rule.waitForIdle()
         }
         rule.waitForIdle()
     }

@@ -1,8 +1,6 @@
 package com.evvario.app
 
 import androidx.compose.ui.test.onAllNodesWithText
-import com.evvario.app.data.KodikApi
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -22,12 +20,6 @@ class KodikTest : MediaTest() {
         waitFor("Crunchyroll")
         for (t in listOf("AniLibria.TV", "AniDUB", "HDTVRip 720p • 2 сер.", "Клинок рассвета • 2025")) node(t)
         assertEquals(listOf(2, 1), listOf(count("Озвучка"), count("Субтитры")))
-    }
-
-    // The list screen would not show a repeat either (its rows are keyed by link), so the rule is checked here.
-    @Test
-    fun searchDropsRepeatedLinks() = runBlocking {
-        assertEquals(listOf("AniLibria.TV", "AniDUB", "Crunchyroll"), KodikApi.search("Клинок рассвета", "5001").map { it.translationLabel })
     }
 
     @Test

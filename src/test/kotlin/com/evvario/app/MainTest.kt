@@ -32,12 +32,6 @@ class MainTest : AppTest() {
         clickIcon("Назад"); waitFor("Статистика просмотра")
     }
 
-    @Test fun continueCardOpensPlayerAtSavedEpisode() {
-        launch(true, "progress" to "1,3,60000,1380000,5")
-        scrollTo("Продолжить просмотр"); click("Серия 3")
-        rule.waitUntil(10_000) { Stub.requests().any { "/hls/1/3/" in it } }
-    }
-
     @Test fun qualityChangeIsKeptAfterRestart() {
         launch(); profileRow("Качество видео"); click("480p")
         scenario.close(); launch()

@@ -43,7 +43,7 @@ class PlayerTest : MediaTest() {
     private fun progress() = prefs.getString("progress", "")!!.split(",")
 
     @Test
-    fun opensEpisodeAtStoredQuality() {
+    fun continueCardOpensSavedEpisodeAtStoredQuality() {
         launch(true, "quality" to "480p", "progress" to "1,2,1000,100000,1")
         open("Серия 2")
         requested("/anilibria/hls/1/2/480.m3u8")
