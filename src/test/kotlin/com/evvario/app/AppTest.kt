@@ -17,10 +17,12 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
 import com.evvario.app.data.CatalogRepository
 import com.evvario.app.data.ShikimoriApi
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -72,6 +74,8 @@ abstract class AppTest {
         override fun before() {
             Stub.base
             Stub.reset()
+            // A screen that never settles fails within 15 s (surefire then tries the test again).
+            IdlingPolicies.setMasterPolicyTimeout(15, TimeUnit.SECONDS)
             // AndroidViewModelFactory caches the first Application in a static that Robolectric keeps.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
