@@ -1,9 +1,10 @@
 package com.evvario.app
 
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class DetailTest : AppTest() {
+class DetailTest : MediaTest() {
     private fun openTitle(vararg stored: Pair<String, String>) {
         launch(true, *stored)
         click("Клинок рассвета")
@@ -11,10 +12,10 @@ class DetailTest : AppTest() {
     }
 
     private fun play(button: String, episode: Int) {
-        scrollTo(button); click(button)
+        open(button)
         node("Плеер приложения • серия $episode")
-        click("AniLiberty")
-        rule.waitUntil(15_000) { Stub.requests().any { it.startsWith("/anilibria/hls/1/$episode/") } }
+        node("AniLiberty").performClick()
+        requested("/anilibria/hls/1/$episode/")
     }
 
     @Test

@@ -8,10 +8,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.GraphicsMode
 
-/** The start: MainActivity signed out shows the welcome screen; prints its texts and saves a screenshot. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/**
+ * The start: MainActivity signed out shows the welcome screen; prints its texts and saves a screenshot
+ * (drawn for real with -Drobolectric.graphicsMode=NATIVE, as the README's start command sets).
+ */
 class StartTest : AppTest() {
     @Test
     fun startsAtWelcomeScreen() {
