@@ -24,9 +24,9 @@ abstract class MediaTest : AppTest() {
 
     fun requested(path: String) = advance { Stub.requests().any { path in it } }
 
-    /** Waits (up to 30 s: loads can be slow on a busy machine) until [text] is shown, scrolling to it, then taps it. */
+    /** Scrolls to [text] (scrollTo waits until a list holds it), then taps it. */
     fun open(text: String) {
-        rule.waitUntil(30_000) { scrollTo(text); !gone(text) }
+        scrollTo(text)
         click(text)
     }
 
