@@ -9,7 +9,8 @@ Data comes from anilibria.json, shikimori.json and kodik.json next to this file.
 solid-colour PNGs, streams a generated ~2 s silent HLS (one MPEG-TS segment).
 POST (or GET) /control/fail?prefix=/anilibria/api/v1/anime/schedule&on=1 makes every path starting with
 that prefix answer HTTP 500 until the same call with on=0. GET /control/requests lists the paths asked for
-since the last POST /control/reset, which also ends every failure.
+since the last POST /control/reset, which also ends every failure and delay.
+/control/delay?prefix=/kodik&ms=1500 holds each answer under that prefix back that long (ms=0 ends it).
 Usage: python3 stubs/server.py [port]   (port 0 or none = a free port); prints "PORT <n>" once listening.
 """
 import html, json, math, os, struct, sys, time, zlib
@@ -26,6 +27,7 @@ BY_ID = {r["id"]: r for r in RELS}
 DAYS = ["Понедельник", "Вторник", "Среда", "Четверг", "Пятница", "Суббота", "Воскресенье"]
 SEASONS = [("winter", "Зима"), ("spring", "Весна"), ("summer", "Лето"), ("autumn", "Осень")]
 FAIL = set()
+DELAY = {}
 SEEN = []
 
 
@@ -238,12 +240,16 @@ class Handler(BaseHTTPRequestHandler):
         if p == "/control/fail":
             (FAIL.add if a.get("on") == "1" else FAIL.discard)(a.get("prefix", ""))
             return self.send(200, "ok", "text/plain")
+        if p == "/control/delay":
+            DELAY[a.get("prefix", "")] = int(a.get("ms", "0")) / 1000
+            return self.send(200, "ok", "text/plain")
         if p == "/control/reset":
-            FAIL.clear(), SEEN.clear()
+            FAIL.clear(), SEEN.clear(), DELAY.clear()
             return self.send(200, "ok", "text/plain")
         if p == "/control/requests":
             return self.send(200, "\n".join(SEEN), "text/plain")
         SEEN.append(self.path)
+        time.sleep(max([d for f, d in DELAY.items() if p.startswith(f)], default=0))
         if any(p.startswith(f) for f in FAIL):
             return self.send(500, '{"error":"stub failure"}', "application/json")
         host = self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port

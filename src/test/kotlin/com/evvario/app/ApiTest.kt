@@ -51,9 +51,9 @@ class ApiTest : AppTest() {
         assertEquals(listOf("$h/3/5/480.m3u8", "$h/3/5/480.m3u8"), listOf(sd.urlFor(FHD), sd.urlFor(AUTO)))
         assertFalse(sd.hasQuality(FHD) || sd.hasQuality(HD))
         assertEquals("$h/2/3/720.m3u8", CatalogRepository.detail(2).episodes[2].urlFor(FHD))
-        // AUTO is judged by streamUrl alone.
+        // AUTO is there whenever urlFor(AUTO) has a link, an HLS one too.
         assertTrue(sd.hasQuality(AUTO))
-        assertFalse(e.copy(streamUrl = "").hasQuality(AUTO))
+        assertTrue(e.copy(streamUrl = "").hasQuality(AUTO))
         val silent = CatalogRepository.detail(7)
         assertEquals(listOf(0, 2), listOf(silent.episodes.size, silent.episodesCount))
         assertFalse(silent.hasStreams)

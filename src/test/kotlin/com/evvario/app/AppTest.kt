@@ -51,6 +51,9 @@ object Stub {
     /** Makes every path under [prefix] (e.g. "/kodik") answer HTTP 500 until turned off. */
     fun fail(prefix: String, on: Boolean = true) = control("fail?prefix=$prefix&on=${if (on) 1 else 0}")
 
+    /** Holds every answer under [prefix] back by [ms] milliseconds. */
+    fun delay(prefix: String, ms: Int) = control("delay?prefix=$prefix&ms=$ms")
+
     /** The paths the app asked the stub for since the test began. */
     fun requests(): List<String> = control("requests").lines()
 

@@ -85,6 +85,14 @@ class CatalogTest : AppTest() {
         waitFor("30 тайтлов")
     }
 
+    @Test fun catalogQueryTypedWhileFirstPageLoadsEndsEmptyNotFailed() {
+        Stub.delay("/anilibria/api/v1/anime/catalog", 1500)
+        launch()
+        click("Каталог")
+        type("яяя")
+        waitFor("Ничего не найдено", timeout = 15_000)
+    }
+
     @Test fun searchByTextFindsAndOpensTitle() {
         launch()
         click("Поиск")
@@ -102,6 +110,16 @@ class CatalogTest : AppTest() {
         waitFor("Найдено: 1", timeout = 15_000)
         node("Без звука")
         req("/shikimori/api/animes/5007")
+    }
+
+    @Test fun searchCountryPickedWhileGenreLoadsEndsWithResult() {
+        launch()
+        click("Поиск")
+        waitFor("Драма")
+        Stub.delay("/anilibria/api/v1/anime/catalog", 1500)
+        click("Драма")
+        click("🇨🇳 Китай")
+        waitFor("Найдено: 1", timeout = 15_000)
     }
 
     @Test fun popularQueryChipSearchesNothingFoundAndClears() {

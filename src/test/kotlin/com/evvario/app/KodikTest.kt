@@ -34,6 +34,15 @@ class KodikTest : MediaTest() {
     }
 
     @Test
+    fun refreshDuringSearchEndsWithTheList() {
+        Stub.delay("/kodik", 1500)
+        launch()
+        watch(source = "Kodik")
+        clickIcon("Обновить")
+        waitFor("AniLibria.TV", timeout = 15_000)
+    }
+
+    @Test
     fun translationPlaysLinkWithHttps() {
         openPlayer()
         rule.waitUntil(10_000) { webViewUrl() == "https://kodik.stub/seria/1001/a1/720p" }

@@ -58,7 +58,7 @@ object CatalogRepository {
 
     suspend fun topRated(limit: Int = 12, force: Boolean = false): List<Anime> {
         val now = System.currentTimeMillis()
-        if (!force && topRatedCache.isNotEmpty() && now - topRatedAt < TTL_MS) {
+        if (!force && topRatedCache.size >= limit.coerceIn(1, 50) && now - topRatedAt < TTL_MS) {
             return topRatedCache.take(limit)
         }
         // The requested page size is clamped to 1..50, so 0 asks for 1 and 100 asks for 50.

@@ -20,8 +20,8 @@ data class Episode(
 
     /** Доступно ли точное качество без подмены. */
     fun hasQuality(quality: VideoQuality): Boolean = when (quality) {
-        // AUTO checks only streamUrl, not the HLS links that urlFor(AUTO) would prefer.
-        VideoQuality.AUTO -> streamUrl.isNotBlank()
+        // AUTO is there whenever urlFor(AUTO) has a link, HLS or streamUrl.
+        VideoQuality.AUTO -> urlFor(quality).isNotBlank()
         VideoQuality.FHD -> !hls1080.isNullOrBlank()
         VideoQuality.HD -> !hls720.isNullOrBlank()
         VideoQuality.SD -> !hls480.isNullOrBlank()

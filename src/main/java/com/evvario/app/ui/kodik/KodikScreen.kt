@@ -49,6 +49,7 @@ import com.evvario.app.ui.theme.card
 import com.evvario.app.ui.theme.textPrimary
 import com.evvario.app.ui.theme.textSecondary
 import com.evvario.app.ui.theme.textTertiary
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Lists the Kodik voice-over and subtitle translations found for a title.
@@ -79,7 +80,7 @@ fun KodikScreen(
         loading = true
         error = null
         // Any exception from the search becomes the failure branch rather than escaping the
-        // effect.
+        // effect, except the cancellation by a newer run, which owns the screen now.
         val result = runCatching { KodikApi.search(title, shikimoriId) }
         result.onSuccess { found ->
             items = found
@@ -87,6 +88,7 @@ fun KodikScreen(
             // zero sources.
             if (found.isEmpty()) error = "Для этого тайтла не нашлось озвучек на Kodik."
         }.onFailure {
+            if (it is CancellationException) throw it
             // Drop items from an earlier success so a failed refresh cannot leave stale rows
             // behind.
             items = emptyList()

@@ -26,6 +26,7 @@ import com.evvario.app.data.AniLibriaApi
 import com.evvario.app.data.Anime
 import com.evvario.app.data.CatalogRepository
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 
 internal val sortOptions = listOf(
@@ -80,6 +81,8 @@ fun CatalogScreen(onOpenAnime: (Anime) -> Unit) {
             totalPages = result.totalPages
             total = result.total
         }.onFailure {
+            // A newer run cancelled this one and owns the screen now.
+            if (it is CancellationException) throw it
             error = it.message ?: "Не удалось загрузить каталог"
             // Clearing the list makes the full-width error item with the retry button appear.
             items = emptyList()
@@ -169,6 +172,6 @@ internal suspend fun loadNext(
         page = result.page
         totalPages = result.totalPages
         total = result.total
-    }.onFailure { error = it.message }
+    }.onFailure { if (it is CancellationException) throw it; error = it.message }
     loading = false
 }

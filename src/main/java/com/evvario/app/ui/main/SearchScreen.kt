@@ -18,6 +18,7 @@ import com.evvario.app.data.AniLibriaApi
 import com.evvario.app.data.Anime
 import com.evvario.app.data.CatalogRepository
 import com.evvario.app.data.ShikimoriApi
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 
 val popularQueries = listOf("Фрирен", "Атака титанов", "Магическая битва", "Ван-Пис", "Семья шпиона", "Тетрадь смерти", "Романтика", "Фэнтези")
@@ -79,6 +80,8 @@ fun SearchScreen(
             val countries = ShikimoriApi.countries(base.mapNotNull { it.shikimoriId })
             base.filter { countries[it.shikimoriId] == selected }
         }.onSuccess { results = it }.onFailure {
+            // A newer run cancelled this one and owns the screen now.
+            if (it is CancellationException) throw it
             error = "Проверьте подключение к интернету и попробуйте ещё раз."
             results = emptyList()
         }
