@@ -1,6 +1,7 @@
 package com.evvario.app
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -82,6 +83,12 @@ abstract class AppTest {
             // AndroidViewModelFactory caches the first Application in a static that Robolectric keeps.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
+        }
+
+        // Runs what the teardown posted to the main looper before Robolectric clears it: a dropped
+        // post leaves Compose's UI dispatcher waiting for good, and later tests never get idle.
+        override fun after() {
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
