@@ -160,7 +160,7 @@ fun DetailScreen(
             }
         }
         if (reviews.isNotEmpty()) {
-            item(content = lambda1)
+            item(content = reviewsHeader)
             items(reviews) { ReviewCard(it) }
         }
         if (similar.isNotEmpty()) {

@@ -196,7 +196,7 @@ fun PlayerScreen(
 
         if (shownError != null) {
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.8f))) {
-                IconButton(onClick = onBack, modifier = Modifier.padding(8.dp), content = lambda4)
+                IconButton(onClick = onBack, modifier = Modifier.padding(8.dp), content = errorBackIcon)
                 Column(
                     Modifier.align(Alignment.Center).padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -219,7 +219,7 @@ fun PlayerScreen(
                     Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconButton(onClick = onBack, content = lambda1)
+                    IconButton(onClick = onBack, content = backIcon)
                     Column(Modifier.weight(1f)) {
                         Text(
                             anime.title,
@@ -238,7 +238,7 @@ fun PlayerScreen(
                     horizontalArrangement = Arrangement.spacedBy(28.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconButton(onClick = { goToEpisode(episodeNumber - 1) }, enabled = episodeNumber > 1, content = lambda2)
+                    IconButton(onClick = { goToEpisode(episodeNumber - 1) }, enabled = episodeNumber > 1, content = previousEpisodeIcon)
                     Box(
                         Modifier.size(64.dp).clip(CircleShape).background(accent.copy(alpha = 0.9f))
                             .clickable { if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play() },
@@ -247,7 +247,7 @@ fun PlayerScreen(
                         if (isPlaying) Icon(AppIcons.pause, "Пауза", Modifier.size(30.dp), tint = Color.White)
                         else Icon(Icons.Rounded.PlayArrow, "Воспроизвести", Modifier.size(34.dp), tint = Color.White)
                     }
-                    IconButton(onClick = { goToEpisode(episodeNumber + 1) }, enabled = episodeNumber < episodeCount, content = lambda3)
+                    IconButton(onClick = { goToEpisode(episodeNumber + 1) }, enabled = episodeNumber < episodeCount, content = nextEpisodeIcon)
                 }
 
                 Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
