@@ -70,10 +70,10 @@ private fun MainFlow(viewModel: AppViewModel, session: Session) {
             MainRouteContent(session, navController, viewModel, favorites, progress, quality)(this, it)
         }
         composable("detail/{id}") { DetailRouteContent(navController, viewModel, favorites, progress)(this, it) }
-        composable("player/{id}/{ep}") { MainFlowContent(navController, viewModel, quality, progress)(this, it) }
+        composable("player/{id}/{ep}") { PlayerRouteContent(navController, viewModel, quality, progress)(this, it) }
         composable("kodik/{title}/{shikimori}/{animeId}") { KodikScreenRoute(navController)(this, it) }
         // Routes built for this destination must supply all seven segments in this exact order.
-        composable("kodikplay/{link}/{title}/{translation}/{episodes}/{translationId}/{shikimori}/{animeId}") { PlayerRoute(navController)(this, it) }
+        composable("kodikplay/{link}/{title}/{translation}/{episodes}/{translationId}/{shikimori}/{animeId}") { KodikPlayerRoute(navController)(this, it) }
         composable("kodikweb/{title}/{shikimori}") { WebRoute(navController)(this, it) }
         composable("history") { MainFlowHistoryContent(progress, navController)(this, it) }
         composable("favorites") { MainFlowFavoritesContent(favorites, navController)(this, it) }

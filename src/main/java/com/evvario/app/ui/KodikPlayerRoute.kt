@@ -6,9 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.evvario.app.ui.kodik.KodikPlayerScreen
-import kotlin.ranges.coerceAtLeast
 
-internal class PlayerRoute(private val navController: NavHostController) {
+internal class KodikPlayerRoute(private val navController: NavHostController) {
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

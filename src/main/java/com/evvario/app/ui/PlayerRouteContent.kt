@@ -17,7 +17,7 @@ import com.evvario.app.data.VideoQuality
 import com.evvario.app.data.WatchProgress
 import com.evvario.app.ui.player.PlayerScreen
 
-internal class MainFlowContent(
+internal class PlayerRouteContent(
     private val navController: NavHostController,
     private val viewModel: AppViewModel,
     private val qualityState: State<VideoQuality>,
