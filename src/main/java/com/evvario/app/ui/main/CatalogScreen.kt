@@ -135,7 +135,7 @@ fun CatalogScreen(onOpenAnime: (Anime) -> Unit) {
 
         if (items.isNotEmpty()) {
             item(span = { GridItemSpan(maxLineSpan) }) {
-                CatalogItemContent(loadingState, pageState, totalPagesState, scope, genreIdState, sortState, queryState, itemsState, totalState, errorState)(this)
+                CatalogFooterItem(loadingState, pageState, totalPagesState, scope, genreIdState, sortState, queryState, itemsState, totalState, errorState)(this)
             }
         }
     }

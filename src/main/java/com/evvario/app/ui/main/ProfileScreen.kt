@@ -90,7 +90,7 @@ fun ProfileScreen(
         item { ProfileStatsItem(totalHours, totalMinutes, episodesWatched, progress, favorites)(this) }
         // The login prompt appears only for guest sessions. Signed-in users go straight from the
         // stats to the settings.
-        if (session.isGuest) item { ProfileLogoutItem(onLogin)(this) }
+        if (session.isGuest) item { ProfileLoginItem(onLogin)(this) }
         item {
             ProfileSettings(
                 progress = progress,

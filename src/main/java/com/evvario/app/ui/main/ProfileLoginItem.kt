@@ -15,7 +15,7 @@ import com.evvario.app.ui.components.GradientButton
 /**
  * Renders the sign-in button row of the profile list.
  */
-class ProfileLogoutItem(private val onLogin: () -> Unit) {
+class ProfileLoginItem(private val onLogin: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
             // Full width inside 20dp side padding, matching the stats block.

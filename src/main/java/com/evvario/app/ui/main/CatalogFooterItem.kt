@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * Footer cell for the catalog grid. It shows a spinner, a load-more button or an end-of-catalog
  * note, depending on the shared paging state.
  */
-class CatalogItemContent(
+class CatalogFooterItem(
     private val loadingState: MutableState<Boolean>,
     private val pageState: MutableIntState,
     private val totalPagesState: MutableIntState,
@@ -57,7 +57,7 @@ class CatalogItemContent(
                         // Launches in the class's own scope, because the composable parameter
                         // named scope shadows it.
                         GenreChip("Показать ещё", selected = false, onClick = {
-                            this@CatalogItemContent.scope.launch { loadNext(loadingState, pageState, totalPagesState, genreIdState, sortState, queryState, listState, totalState, errorState) }
+                            this@CatalogFooterItem.scope.launch { loadNext(loadingState, pageState, totalPagesState, genreIdState, sortState, queryState, listState, totalState, errorState) }
                         })
                     }
                 } else {
