@@ -38,7 +38,7 @@ internal class DetailRouteContent(
             progress = progressState.value.find { it.animeId == animeId },
             onBack = { navController.popBackStack() },
             onPlayEpisode = { anime, episode -> navController.navigate("player/${anime.id}/$episode") },
-            onToggleFavorite = { anime -> viewModel.toggleFavorite(anime.id); Unit },
+            onToggleFavorite = { anime -> viewModel.toggleFavorite(anime.id) },
             onOpenAnime = { anime -> navController.navigate("detail/${anime.id}") },
             onOpenKodik = { anime ->
                 navController.navigate("kodik/${Uri.encode(anime.title)}/${anime.shikimoriId ?: "0"}/${anime.id}")

@@ -10,11 +10,9 @@ internal suspend fun loadFavoriteItems(
     itemsState: MutableState<List<Anime>>,
 ) {
     // Any failure yields an empty list, which replaces the items shown before.
-    val items = runCatching {
+    itemsState.value = runCatching {
         CatalogRepository.byIds(favoritesState.value.toList())
     }.getOrElse {
         emptyList()
     }
-
-    itemsState.value = items
 }

@@ -11,8 +11,7 @@ internal suspend fun loadHistoryItems(
     items: MutableState<List<Anime>>,
 ) {
     // Any lookup failure yields an empty list, so the old items are cleared.
-    val fromDb = runCatching {
+    items.value = runCatching {
         CatalogRepository.byIds(progress.value.map { it.animeId })
     }.getOrDefault(emptyList())
-    items.value = fromDb
 }

@@ -30,8 +30,7 @@ internal class MainRouteContent(
         entry: NavBackStackEntry
     ) {
         // remember(viewModel) keeps each function object the same instance across recompositions,
-        // so MainScreen gets stable callbacks until the view model changes. The trailing Unit
-        // makes the toggle lambda return Unit whatever toggleFavorite returns.
+        // so MainScreen gets stable callbacks until the view model changes.
         MainScreen(
             session = session,
             favorites = favoritesState.value,
@@ -39,12 +38,12 @@ internal class MainRouteContent(
             quality = qualityState.value,
             onOpenAnime = { anime -> navController.navigate("detail/${anime.id}") },
             onPlayEpisode = { anime, episode -> navController.navigate("player/${anime.id}/$episode") },
-            onToggleFavorite = { anime -> viewModel.toggleFavorite(anime.id); Unit },
+            onToggleFavorite = { anime -> viewModel.toggleFavorite(anime.id) },
             onOpenHistory = { navController.navigate("history") },
             onOpenFavorites = { navController.navigate("favorites") },
             onQualityChange = remember(viewModel) { SetQualityFunction(viewModel) },
             onSignOut = remember(viewModel) { SignOutFunction(viewModel) },
-            onLogin = remember(viewModel) { SignOutFunction2(viewModel) },
+            onLogin = remember(viewModel) { SignOutFunction(viewModel) },
             onOpenAnimeId = { animeId -> navController.navigate("detail/$animeId") }
         )
     }

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.evvario.app.data.Anime
+import com.evvario.app.ui.components.EmptyState
 
 @Composable
 fun LibraryListScreen(
@@ -37,7 +38,7 @@ fun LibraryListScreen(
             }
             if (items.isEmpty()) {
                 item {
-                    com.evvario.app.ui.components.EmptyState(
+                    EmptyState(
                         icon = emptyIcon,
                         title = emptyTitle,
                         subtitle = emptySubtitle,

@@ -43,6 +43,7 @@ import com.evvario.app.data.Session
 import com.evvario.app.data.VideoQuality
 import com.evvario.app.data.WatchProgress
 import com.evvario.app.ui.components.AppIcons
+import com.evvario.app.ui.components.Snowfall
 import com.evvario.app.ui.theme.accent
 import com.evvario.app.ui.theme.bg
 import com.evvario.app.ui.theme.divider
@@ -119,7 +120,7 @@ fun MainScreen(
                 }
             }
             // Снежинки поверх активной вкладки.
-            com.evvario.app.ui.components.Snowfall(
+            Snowfall(
                 Modifier.fillMaxSize(),
                 intensity = 0.7f,
             )
@@ -137,7 +138,7 @@ private fun AniBottomBar(selected: Int, onSelect: (Int) -> Unit) {
         Column {
             // A 1 dp divider sits above the row and outside its navigation-bar padding, so it
             // stays at the top edge of the bar.
-            androidx.compose.foundation.layout.Box(
+            Box(
                 Modifier.fillMaxWidth().height(1.dp).background(divider),
             )
             // The navigation-bar padding is on the row, not the Surface, so the dark background
