@@ -1,10 +1,10 @@
 package com.evvario.app
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +24,8 @@ import com.evvario.app.data.ShikimoriApi
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -83,12 +85,16 @@ abstract class AppTest {
             // AndroidViewModelFactory caches the first Application in a static that Robolectric keeps.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
-        }
-
-        // Runs what the teardown posted to the main looper before Robolectric clears it: a dropped
-        // post leaves Compose's UI dispatcher waiting for good, and later tests never get idle.
-        override fun after() {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Robolectric clears the main looper between tests. A post it drops there leaves Compose's
+            // UI dispatcher marked as scheduled for good, so snapshot changes are no longer applied
+            // and screens never get idle: clear the marks and dispatch again.
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            val field = { name: String -> AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true } }
+            synchronized(field("lock").get(dispatcher)) {
+                field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+                field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+            }
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
         }
     }
 
