@@ -44,14 +44,3 @@ internal val nextEpisodeIcon: @Composable () -> Unit = {
         tint = Color.White.copy(alpha = 0.9f)
     )
 }
-/**
- * Same icon, size and tint as backIcon; screen readers announce its contentDescription.
- */
-internal val errorBackIcon: @Composable () -> Unit = {
-    Icon(
-        imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
-        contentDescription = "Назад",
-        modifier = Modifier.size(22.dp),
-        tint = Color.White
-    )
-}

@@ -196,7 +196,7 @@ fun PlayerScreen(
 
         if (shownError != null) {
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.8f))) {
-                IconButton(onClick = onBack, modifier = Modifier.padding(8.dp), content = errorBackIcon)
+                IconButton(onClick = onBack, modifier = Modifier.padding(8.dp), content = backIcon)
                 Column(
                     Modifier.align(Alignment.Center).padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
